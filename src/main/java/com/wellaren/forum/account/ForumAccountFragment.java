@@ -223,7 +223,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri)
 													.build());
-									controllerBuilder.d = false;
+									controllerBuilder.setAutoPlayAnimations(false);
 									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
 											.setOldController(iconView.getController());
 									iconView.setController(controllerBuilder2.build());
@@ -233,7 +233,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri)
 													.build());
-									controllerBuilder.d = false;
+									controllerBuilder.setAutoPlayAnimations(false);
 									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
 											.setOldController(iconView.getController());
 									iconView.setController(controllerBuilder2.build());
@@ -242,7 +242,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl))
 												.build());
-								controllerBuilder.d = false;
+								controllerBuilder.setAutoPlayAnimations(false);
 								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
 										.setOldController(iconView.getController());
 								iconView.setController(controllerBuilder2.build());
@@ -445,7 +445,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl))
 												.build());
-								controllerBuilder.d = false;
+								controllerBuilder.setAutoPlayAnimations(false);
 								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
 										.setOldController(iconView.getController());
 								iconView.setController(controllerBuilder2.build());

@@ -32,8 +32,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.app.TORANJapp4.R;
 
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -69,7 +69,7 @@ public final class ForumStatisticsFragment extends Fragment {
         final View rootView;
 
         // The match is exact and case-sensitive; any other value gives the light layout.
-        if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
             // With a null parent, layout params on the root of the layout file are ignored.
             rootView = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
@@ -84,7 +84,7 @@ public final class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.forumModule = appContext.accountRepository.getAccountSession(moduleId);
+        this.forumModule = appContext.accountRepository.getSession(moduleId);
 
         // These views are found through the activity, so their ids must be unique in the
         // activity's whole layout. Both stay hidden until the first load finishes.
@@ -106,7 +106,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         try {
             MenuItem refreshMenuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-            String actionBarBgColor = appContext.configManager.theme.ActionBarBgColor;
+            String actionBarBgColor = appContext.config.theme.ActionBarBgColor;
             // A malformed color makes parseColor throw; the catch keeps the icon from the menu
             // resource.
             int colorValue = Color.parseColor(actionBarBgColor);
@@ -118,7 +118,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            AppLog.error(ex);
+            AppLog.log(ex);
         }
 
     }
@@ -195,7 +195,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 final ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
                 pb.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
-                AppLog.error(ex);
+                AppLog.log(ex);
             }
         }
 
@@ -266,16 +266,16 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (statistics.size() > 0) {
 
                     StatisticsCard statisticsCard = new StatisticsCard(appContext);
-                    // c() iterates this list, so it must be set before the card builds its rows.
+                    // initChildren() iterates this list, so it must be set before the card builds its rows.
                     statisticsCard.statistics = statistics;
-                    statisticsCard.A();
+                    statisticsCard.init();
 
                     // The first successful load sets the card on the view; later loads hand the
-                    // new card to the view through a(...) instead.
+                    // new card to the view through replaceCard(...) instead.
                     if (ForumStatisticsFragment.this.statisticsCard.getCard() == null) {
                         ForumStatisticsFragment.this.statisticsCard.setCard(statisticsCard);
                     } else {
-                        ForumStatisticsFragment.this.statisticsCard.a(statisticsCard);
+                        ForumStatisticsFragment.this.statisticsCard.replaceCard(statisticsCard);
                     }
 
                     ForumStatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     progressBar.startAnimation(animationFadeOut);
                 }
             } catch (Exception ex) {
-                AppLog.error(ex);
+                AppLog.log(ex);
             }
         }
 
@@ -322,7 +322,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 AccountRepository.Result<ForumStatistics> result = appContext.accountRepository.getStatistics(moduleId);
                 return result;
             } catch (Exception ex) {
-                AppLog.error(ex);
+                AppLog.log(ex);
                 return null;
             }
         }
@@ -332,32 +332,32 @@ public final class ForumStatisticsFragment extends Fragment {
      * Card with a "statistics" header and one row per entry; the row layout follows the dark or
      * light theme.
      */
-    public final class StatisticsCard extends a_2 {
+    public final class StatisticsCard extends CardWithList {
 
         List<StatisticsEntry> statistics;
-        private List<c> cards;
+        private List<ListObject> cards;
 
         public StatisticsCard(final Context context) {
             super(context);
         }
 
         @Override
-        protected i a() {
-            final StatisticsHeaderCard card = new StatisticsHeaderCard(m());
-            card.a(getString(R.string.statistics));
+        protected CardHeader initCardHeader() {
+            final StatisticsHeaderCard card = new StatisticsHeaderCard(getContext());
+            card.setTitle(getString(R.string.statistics));
 
             return card;
         }
 
         @Override
-        protected void b() {
+        protected void initCard() {
             this.a(false);
         }
 
         @Override
-        protected List<c> c() {
+        protected List<ListObject> initChildren() {
             // The row list is rebuilt from statistics on every call.
-            cards = new ArrayList<c>();
+            cards = new ArrayList<ListObject>();
             for (StatisticsEntry item : statistics) {
                 StatisticsRow card = new StatisticsRow(this);
                 card.label = item.label;
@@ -372,8 +372,8 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
-            if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+        public int getChildLayoutId() {
+            if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             }
 
@@ -381,7 +381,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(final c valueCard, final View view) {
+        public View a(final ListObject valueCard, final View view) {
             TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
             TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
             ImageView imgViewIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -403,17 +403,17 @@ public final class ForumStatisticsFragment extends Fragment {
 
         }
 
-        public final class StatisticsRow extends a_3 {
+        public final class StatisticsRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconResId;
 
-            public StatisticsRow(final it.gmariotti.cardslib.library.a.b_2 parentCard) {
+            public StatisticsRow(final it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
                 // Tapping a row shows its untruncated value.
-                this.a(new d() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(final c card) {
+                    public void a(final ListObject card) {
                         StatisticsRow card1 = (StatisticsRow) card;
                         Toast.makeText(appContext, card1.value, Toast.LENGTH_LONG).show();
                     }
@@ -422,7 +422,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         }
 
-        public final class StatisticsHeaderCard extends i {
+        public final class StatisticsHeaderCard extends CardHeader {
 
             public String imageUrl;
 
@@ -440,21 +440,21 @@ public final class ForumStatisticsFragment extends Fragment {
                             thumbnail.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-                                        .a(ImageRequestBuilder.a(Uri.parse(imageUrl)).a());
-                                controllerBuilder.d = false;
-                                thumbnail.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder)
-                                        .a(thumbnail.getController())).c());
+                                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
+                                controllerBuilder.setAutoPlayAnimations(false);
+                                thumbnail.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder)
+                                        .setOldController(thumbnail.getController())).build());
                             } catch (Exception ex) {
-                                AppLog.error(ex);
+                                AppLog.log(ex);
                             }
                         }
                     }
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
 
-                        if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

@@ -1,0 +1,6 @@
+package com.wellaren.model;
+
+public class StatisticsEntry {
+	public String label;
+	public String value;
+}
