@@ -1,6 +1,7 @@
 package com.wellaren.context;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.wellaren.repository.AccountRepository;
@@ -24,5 +25,11 @@ public class ApplicationContext extends Application {
 		config = new ConfigManager(this);
 		accountRepository = new AccountRepository(config);
 		credentialStore = new CredentialStore(this);
+	}
+
+	/** The fragments open their screens through this context, which is no activity: they need a task of their own. */
+	@Override
+	public void startActivity(Intent intent) {
+		super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
