@@ -29,6 +29,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.model.forum.AccountSession;
+import com.wellaren.model.forum.ForumStatistics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -161,8 +162,8 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 		assertNull(app.credentialStore.getPassword(session()));
 		assertNull(app.accountRepository.userName);
 		// Nobody is signed in on the server any more.
-		assertEquals(0L, app.accountRepository.getStatistics(1).data.totalOnline
-				- app.accountRepository.getStatistics(1).data.guestOnline);
+		ForumStatistics statistics = app.accountRepository.getStatistics(1).data;
+		assertEquals(statistics.totalOnline, statistics.guestOnline);
 	}
 
 	@Test
