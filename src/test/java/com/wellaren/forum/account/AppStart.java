@@ -5,7 +5,6 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -17,8 +16,7 @@ public class AppStart extends ForumTestBase {
 
 	@Test
 	public void start() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		MainActivity main = startMain();
 		show(main);
 		String userName = System.getProperty("forum.user");
 		if (userName != null) {

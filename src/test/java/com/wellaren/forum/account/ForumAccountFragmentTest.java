@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,12 +43,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	private static final List<String> GUEST = asList("Account", "Sign in", "Sign up");
 	private static final List<String> ALICE = asList("alice", "Messages", "Conversations", "Profile", "Sign out");
 
-	private MainActivity start() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
-		return main;
-	}
-
 	private AccountSession session() {
 		return app.accountRepository.getSession(app.config.forum.moduleId);
 	}
@@ -63,14 +56,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 		return String.valueOf(((com.facebook.drawee.view.SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getController());
 	}
 
-	private Menu menu(Activity activity) {
-		return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-	}
-
-	private int iconOf(MenuItem item) {
-		return shadowOf(item.getIcon()).getCreatedFromResId();
-	}
-
 	private static void assertOpens(Intent intent, Class<?> screen) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		assertEquals(1L, intent.getLongExtra("ARG_MODULE_ID", 0));
@@ -78,7 +63,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 
 	@Test
 	public void guestSeesTheGuestCards() {
-		MainActivity main = start();
+		MainActivity main = startMain();
 		assertEquals(GUEST, card(main, R.id.card_account));
 		assertTrue(avatar(main).contains("uri=res:/" + R.drawable.default_avatar_light));
 		assertEquals(asList("Forum", "Statistics"), card(main, R.id.card_forum));
@@ -87,7 +72,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	@Test
 	public void loadSignsInWithTheStoredCredentials() {
 		storeCredentials("alice", "wonderland");
-		MainActivity main = start();
+		MainActivity main = startMain();
 		assertEquals(ALICE, card(main, R.id.card_account));
 		assertTrue(avatar(main).contains("uri=http://localhost:8642/avatars/alice.png"));
 		assertEquals(asList("Forum", "People", "Statistics"), card(main, R.id.card_forum));
@@ -98,7 +83,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	public void guestRowsFollowTheForumFlags() throws Exception {
 		setData("signUpEnabled", "0", "guestPeopleEnabled", "1");
 		storeCredentials("alice", "wrong");
-		MainActivity main = start();
+		MainActivity main = startMain();
 		assertEquals(asList("Account", "Sign in"), card(main, R.id.card_account));
 		assertEquals(asList("Forum", "People", "Statistics"), card(main, R.id.card_forum));
 	}
@@ -107,14 +92,14 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	public void memberRowsFollowTheForumFlags() throws Exception {
 		setData("messageEnabled", "0", "closed", "1");
 		storeCredentials("bob", "builder");
-		MainActivity main = start();
+		MainActivity main = startMain();
 		assertEquals(asList("bob", "Conversations", "Profile", "Sign out"), card(main, R.id.card_account));
 		assertEquals(asList("Forum", "Statistics"), card(main, R.id.card_forum));
 	}
 
 	@Test
 	public void guestRowsOpenTheirScreens() {
-		MainActivity main = start();
+		MainActivity main = startMain();
 		tap(main, R.id.card_account, "Sign in");
 		ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
 		assertOpens(signIn.intent, ForumSignInActivity.class);
@@ -130,7 +115,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	@Test
 	public void memberRowsOpenTheirScreens() {
 		storeCredentials("alice", "wonderland");
-		MainActivity main = start();
+		MainActivity main = startMain();
 		tap(main, R.id.card_account, "Messages");
 		assertOpens(shadowOf(app).getNextStartedActivity(), ForumMessageActivity.class);
 		tap(main, R.id.card_account, "Conversations");
@@ -147,7 +132,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	@Test
 	public void signOutAsksFirst() throws Exception {
 		storeCredentials("alice", "wonderland");
-		MainActivity main = start();
+		MainActivity main = startMain();
 		tap(main, R.id.card_account, "Sign out");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		settle();
@@ -168,7 +153,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 
 	@Test
 	public void signInScreenSignsInAndTheAccountCardFollows() {
-		MainActivity main = start();
+		MainActivity main = startMain();
 		ForumSignInActivity refused = signInOnScreen(main, "alice", "wrong");
 		assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
 		assertFalse(refused.isFinishing());
@@ -182,7 +167,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 
 	@Test
 	public void refreshReloadsUnlessALoadRuns() {
-		MainActivity main = start();
+		MainActivity main = startMain();
 		storeCredentials("alice", "wonderland");
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
@@ -192,7 +177,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 
 	@Test
 	public void resultForRequest111Reloads() {
-		MainActivity main = start();
+		MainActivity main = startMain();
 		storeCredentials("alice", "wonderland");
 		main.getSupportFragmentManager().findFragmentById(android.R.id.content)
 				.startActivityForResult(new Intent(main, ForumSettingsActivity.class), 111);
@@ -204,9 +189,9 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	@Test
 	public void searchOpensTheSearchScreenForMembers() {
 		storeCredentials("alice", "wonderland");
-		assertFalse(menu(start()).findItem(R.id.menu_search).isVisible());
+		assertFalse(menu(startMain()).findItem(R.id.menu_search).isVisible());
 		// Opened again, the screen finds the session signed in.
-		MainActivity main = start();
+		MainActivity main = startMain();
 		MenuItem search = menu(main).findItem(R.id.menu_search);
 		assertTrue(search.isVisible());
 		search.expandActionView();
@@ -220,20 +205,20 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	@Test
 	public void searchAndIconsFollowTheRules() throws Exception {
 		setData("guestSearchEnabled", "1");
-		start();
+		startMain();
 		// The menu is built before a screen's load ends: from the second screen on, the forum's config is there.
-		Menu menu = menu(start());
+		Menu menu = menu(startMain());
 		assertTrue(menu.findItem(R.id.menu_search).isVisible());
 		assertEquals(R.drawable.ic_refresh_white_24dp, iconOf(menu.findItem(R.id.menu_refresh)));
 		assertEquals(R.drawable.ic_search_white_24dp, iconOf(menu.findItem(R.id.menu_search)));
 
 		app.config.theme.ActionBarBgColor = "#FFEB3B";
-		menu = menu(start());
+		menu = menu(startMain());
 		assertEquals(R.drawable.ic_refresh_black_24dp, iconOf(menu.findItem(R.id.menu_refresh)));
 		assertEquals(R.drawable.ic_search_black_24dp, iconOf(menu.findItem(R.id.menu_search)));
 
 		app.config.theme.ActionBarBgColor = "#FFEB3";
-		menu = menu(start());
+		menu = menu(startMain());
 		assertTrue(menu.findItem(R.id.menu_search).isVisible());
 		assertEquals(R.drawable.ic_refresh_white_24dp, iconOf(menu.findItem(R.id.menu_refresh)));
 

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.app.TORANJapp4.R;
-import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSettingsActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -121,9 +119,7 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		settle();
 		assertEquals("Members 4", card(activity, R.id.card_statistics_stats).get(3));
-		assertEquals(R.drawable.ic_refresh_white_24dp, shadowOf(((Toolbar) activity.findViewById(
-				android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menu_refresh).getIcon())
-				.getCreatedFromResId());
+		assertEquals(R.drawable.ic_refresh_white_24dp, iconOf(menu(activity).findItem(R.id.menu_refresh)));
 	}
 
 	private static int background(Activity activity) {
@@ -139,8 +135,7 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
 	public void onlyExactlyDarkGivesTheDarkScreens() {
 		int darkTitle = app.getResources().getColor(R.color.theme_dark_title);
 		app.config.theme.PrimaryBgColor = "DARK";
-		for (Activity activity : asList(start(), Robolectric.buildActivity(MainActivity.class).setup().get())) {
-			settle();
+		for (Activity activity : asList(start(), startMain())) {
 			assertEquals(0xFF303030, background(activity));
 			assertEquals(darkTitle, titleColor(activity));
 			assertEquals(0xFFFAFAFA, ((TextView) activity.findViewById(R.id.row_label)).getCurrentTextColor());

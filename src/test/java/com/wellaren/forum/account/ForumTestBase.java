@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,6 +69,21 @@ public abstract class ForumTestBase {
 
 	protected int port() throws Exception {
 		return new URL(app.config.forum.url).getPort();
+	}
+
+	/** Starts the app's launcher and lets its first load end. */
+	protected MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return main;
+	}
+
+	protected static Menu menu(Activity activity) {
+		return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	protected static int iconOf(MenuItem item) {
+		return shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
 	/** Sets keys of the stand-in's data file: key, value, key, value... */
