@@ -334,7 +334,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 									appContext.credentialStore.setPassword(account, null);
 									
 									new AccountLoadTask().execute(new Void[0]);
-									((MainActivity) getActivity()).refreshDrawer();
+									if (getActivity() instanceof MainActivity)
+										((MainActivity) getActivity()).refreshDrawer();
 								}
 							})
 							.setNegativeButton(getString(R.string.no), null)

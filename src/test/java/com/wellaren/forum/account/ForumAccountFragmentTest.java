@@ -56,6 +56,18 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 		return String.valueOf(((com.facebook.drawee.view.SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getController());
 	}
 
+	/** Shows the account screen on a screen other than MainActivity and lets its load end. */
+	private ForumPeopleActivity showAccountOnAnotherScreen() {
+		ForumPeopleActivity host = Robolectric.buildActivity(ForumPeopleActivity.class).setup().get();
+		Bundle arguments = new Bundle();
+		arguments.putLong("ARG_MODULE_ID", 1);
+		ForumAccountFragment fragment = new ForumAccountFragment();
+		fragment.setArguments(arguments);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		settle();
+		return host;
+	}
+
 	private static void assertOpens(Intent intent, Class<?> screen) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		assertEquals(1L, intent.getLongExtra("ARG_MODULE_ID", 0));
@@ -152,6 +164,17 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 	}
 
 	@Test
+	public void signOutOnAnotherScreenSignsOut() {
+		storeCredentials("alice", "wonderland");
+		ForumPeopleActivity host = showAccountOnAnotherScreen();
+		tap(host, R.id.card_account, "Sign out");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertNull(app.credentialStore.getUserName(session()));
+		assertNull(app.accountRepository.userName);
+	}
+
+	@Test
 	public void signInScreenSignsInAndTheAccountCardFollows() {
 		MainActivity main = startMain();
 		ForumSignInActivity refused = signInOnScreen(main, "alice", "wrong");
@@ -223,13 +246,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 		assertEquals(R.drawable.ic_refresh_white_24dp, iconOf(menu.findItem(R.id.menu_refresh)));
 
 		// Only MainActivity offers search.
-		ForumPeopleActivity other = Robolectric.buildActivity(ForumPeopleActivity.class).setup().get();
-		Bundle arguments = new Bundle();
-		arguments.putLong("ARG_MODULE_ID", 1);
-		ForumAccountFragment fragment = new ForumAccountFragment();
-		fragment.setArguments(arguments);
-		other.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		settle();
+		ForumPeopleActivity other = showAccountOnAnotherScreen();
 		assertFalse(menu(other).findItem(R.id.menu_search).isVisible());
 	}
 }
