@@ -211,7 +211,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			 * title is still set below.
 			 */
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (iconView != null) {
@@ -279,7 +279,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parent);
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(CardWithList.ListObject item) {
+					public void onItemClick(CardWithList.ListObject item) {
 						// Dispatch compares the action string exactly, so it must match the
 						// strings set in initChildren. Any other action does nothing, and a null
 						// action would throw.
@@ -347,7 +347,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(CardWithList.ListObject rowItem, View convertView) {
+		public final View setupChildView(CardWithList.ListObject rowItem, View convertView) {
 			TextView txt_label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView txt_value = (TextView) convertView.findViewById(R.id.row_value);
 			// Row layouts must use the support library's icon id for the image view.
@@ -433,7 +433,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (iconView != null) {
@@ -481,7 +481,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parent);
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(CardWithList.ListObject item) {
+					public void onItemClick(CardWithList.ListObject item) {
 						ForumRowItem rowItem = (ForumRowItem) item;
 						if (rowItem.action.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -498,7 +498,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(CardWithList.ListObject rowItem, View convertView) {
+		public final View setupChildView(CardWithList.ListObject rowItem, View convertView) {
 			TextView txt_label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView txt_value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView imgView = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);

@@ -381,7 +381,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(final ListObject valueCard, final View view) {
+        public View setupChildView(final ListObject valueCard, final View view) {
             TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
             TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
             ImageView imgViewIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -413,7 +413,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // Tapping a row shows its untruncated value.
                 this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(final ListObject card) {
+                    public void onItemClick(final ListObject card) {
                         StatisticsRow card1 = (StatisticsRow) card;
                         Toast.makeText(appContext, card1.value, Toast.LENGTH_LONG).show();
                     }
@@ -431,7 +431,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void a(final View view) {
+            public void setupInnerViewElements(final View view) {
                 if (view != null) {
                     SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (thumbnail != null) {

@@ -25,6 +25,6 @@ public class CardHeader {
 	}
 
 	/** Binds the inflated header layout; subclasses fill its views. */
-	public void a(View view) {
+	public void setupInnerViewElements(View view) {
 	}
 }

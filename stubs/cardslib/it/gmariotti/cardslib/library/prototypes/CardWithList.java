@@ -27,7 +27,7 @@ public abstract class CardWithList extends Card {
 	protected abstract List<ListObject> initChildren();
 
 	/** Binds one row's object to the row view inflated from getChildLayoutId(). */
-	public abstract View a(ListObject object, View convertView);
+	public abstract View setupChildView(ListObject object, View convertView);
 
 	public abstract int getChildLayoutId();
 
@@ -46,7 +46,7 @@ public abstract class CardWithList extends Card {
 	}
 
 	public interface OnItemClickListener {
-		void a(ListObject object);
+		void onItemClick(ListObject object);
 	}
 
 	public static class DefaultListObject implements ListObject {

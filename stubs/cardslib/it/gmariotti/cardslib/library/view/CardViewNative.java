@@ -39,18 +39,18 @@ public class CardViewNative extends CardView {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		if (card.getCardHeader() != null) {
 			View header = inflater.inflate(card.getCardHeader().getInnerLayout(), content, false);
-			card.getCardHeader().a(header);
+			card.getCardHeader().setupInnerViewElements(header);
 			content.addView(header);
 		}
 		if (card instanceof CardWithList) {
 			final CardWithList listCard = (CardWithList) card;
 			for (final CardWithList.ListObject object : listCard.getChildren()) {
-				View row = listCard.a(object, inflater.inflate(listCard.getChildLayoutId(), content, false));
+				View row = listCard.setupChildView(object, inflater.inflate(listCard.getChildLayoutId(), content, false));
 				row.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (object.getOnItemClickListener() != null)
-							object.getOnItemClickListener().a(object);
+							object.getOnItemClickListener().onItemClick(object);
 					}
 				});
 				content.addView(row);
