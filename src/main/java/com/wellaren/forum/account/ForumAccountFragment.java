@@ -39,6 +39,9 @@ import com.wellaren.helper.AppLog;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.model.forum.AccountSession;
 import com.wellaren.util.AsyncTaskBase;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.app.TORANJapp4.R;
@@ -218,34 +221,31 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						try {
 							if (TextUtils.isEmpty(iconUrl)) {
 								if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
-									Uri uri = com.facebook.common.util.UriUtil.getUriForResourceId(R.drawable.default_avatar_dark);
+									Uri uri = UriUtil.getUriForResourceId(R.drawable.default_avatar_dark);
 									
-									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri)
 													.build());
 									controllerBuilder.setAutoPlayAnimations(false);
-									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
-											.setOldController(iconView.getController());
-									iconView.setController(controllerBuilder2.build());
+									iconView.setController(controllerBuilder
+											.setOldController(iconView.getController()).build());
 								} else {
-									Uri uri = com.facebook.common.util.UriUtil.getUriForResourceId(R.drawable.default_avatar_light);
+									Uri uri = UriUtil.getUriForResourceId(R.drawable.default_avatar_light);
 									
-									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri)
 													.build());
 									controllerBuilder.setAutoPlayAnimations(false);
-									com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
-											.setOldController(iconView.getController());
-									iconView.setController(controllerBuilder2.build());
+									iconView.setController(controllerBuilder
+											.setOldController(iconView.getController()).build());
 								}
 							} else {
-								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl))
 												.build());
 								controllerBuilder.setAutoPlayAnimations(false);
-								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
-										.setOldController(iconView.getController());
-								iconView.setController(controllerBuilder2.build());
+								iconView.setController(controllerBuilder
+										.setOldController(iconView.getController()).build());
 							}
 						} catch (Exception ex) {
 							AppLog.log(ex);
@@ -443,13 +443,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							iconView.setVisibility(View.GONE);
 						} else {
 							try {
-								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl))
 												.build());
 								controllerBuilder.setAutoPlayAnimations(false);
-								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder2 = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder
-										.setOldController(iconView.getController());
-								iconView.setController(controllerBuilder2.build());
+								iconView.setController(controllerBuilder
+										.setOldController(iconView.getController()).build());
 							} catch (Exception ex) {
 								AppLog.log(ex);
 							}

@@ -28,6 +28,8 @@ import com.wellaren.model.forum.AccountSession;
 import com.wellaren.model.forum.ForumStatistics;
 import com.wellaren.repository.AccountRepository;
 import com.wellaren.util.AsyncTaskBase;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.app.TORANJapp4.R;
@@ -440,11 +442,11 @@ public final class ForumStatisticsFragment extends Fragment {
                             thumbnail.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
                                 controllerBuilder.setAutoPlayAnimations(false);
-                                thumbnail.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(thumbnail.getController())).build());
+                                thumbnail.setController(controllerBuilder
+                                        .setOldController(thumbnail.getController()).build());
                             } catch (Exception ex) {
                                 AppLog.log(ex);
                             }
