@@ -107,7 +107,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         // Start data loading task
         loadTask = new CardLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
 	}
 
 	/**
@@ -333,7 +333,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 									appContext.credentialStore.setUserName(account, null);
 									appContext.credentialStore.setPassword(account, null);
 									
-									new AccountLoadTask().execute(new Void[0]);
+									new AccountLoadTask().execute();
 									if (getActivity() instanceof MainActivity)
 										((MainActivity) getActivity()).refreshDrawer();
 								}
@@ -717,7 +717,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// Start a new load task
 			if (this.loadTask == null || this.loadTask.status == AsyncTaskBase.Status.FINISHED) {
 				loadTask = new CardLoadTask();
-				this.loadTask.execute(new Void[0]);
+				this.loadTask.execute();
 			}
         }
 		return super.onOptionsItemSelected(item);
@@ -754,7 +754,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		 {
 			// Start a new load task
 			loadTask = new CardLoadTask();
-			this.loadTask.execute(new Void[0]);
+			this.loadTask.execute();
 		 }
 	}
 
