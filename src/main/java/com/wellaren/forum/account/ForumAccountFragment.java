@@ -712,8 +712,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.menu_refresh) {
+		if (item.getItemId() == R.id.menu_refresh) {
 			// Start a new load task
 			if (this.loadTask == null || this.loadTask.status == AsyncTaskBase.Status.FINISHED) {
 				loadTask = new CardLoadTask();

@@ -34,6 +34,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.app.TORANJapp4.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -107,13 +108,13 @@ public final class ForumStatisticsFragment extends Fragment {
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
 
         try {
-            MenuItem refreshMenuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             String actionBarBgColor = appContext.config.theme.ActionBarBgColor;
             // A malformed color makes parseColor throw; the catch keeps the icon from the menu
             // resource.
             int colorValue = Color.parseColor(actionBarBgColor);
             // White icon when the contrast color for the action bar is white
-            if (ColorUtils.getContrastColor(colorValue) == -1) {
+            if (ColorUtils.getContrastColor(colorValue) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 refreshMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -292,8 +293,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 ForumStatisticsFragment.this.emptyView.setVisibility(View.VISIBLE);
                 // failed to get data
                 if (baseResultDTO != null && baseResultDTO.message != null && baseResultDTO.message.length() > 0) {
-                    final String message = baseResultDTO.message;
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), baseResultDTO.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -321,8 +321,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (forumModule.config == null)
                     appContext.accountRepository.loadConfig(moduleId);
 
-                AccountRepository.Result<ForumStatistics> result = appContext.accountRepository.getStatistics(moduleId);
-                return result;
+                return appContext.accountRepository.getStatistics(moduleId);
             } catch (Exception ex) {
                 AppLog.log(ex);
                 return null;
@@ -410,7 +409,7 @@ public final class ForumStatisticsFragment extends Fragment {
             public String value;
             public int iconResId;
 
-            public StatisticsRow(final it.gmariotti.cardslib.library.internal.Card parentCard) {
+            public StatisticsRow(final Card parentCard) {
                 super(parentCard);
                 // Tapping a row shows its untruncated value.
                 this.setOnItemClickListener(new OnItemClickListener() {
