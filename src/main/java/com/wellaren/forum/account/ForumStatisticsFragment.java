@@ -336,7 +336,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final class StatisticsCard extends CardWithList {
 
         List<StatisticsEntry> statistics;
-        private List<ListObject> cards;
+        private List<ListObject> rows;
 
         public StatisticsCard(final Context context) {
             super(context);
@@ -358,18 +358,18 @@ public final class ForumStatisticsFragment extends Fragment {
         @Override
         protected List<ListObject> initChildren() {
             // The row list is rebuilt from statistics on every call.
-            cards = new ArrayList<ListObject>();
+            rows = new ArrayList<ListObject>();
             for (StatisticsEntry item : statistics) {
-                StatisticsRow card = new StatisticsRow(this);
-                card.label = item.label;
-                card.value = item.value;
+                StatisticsRow row = new StatisticsRow(this);
+                row.label = item.label;
+                row.value = item.value;
 
                 //Set the thumbnail like a resource id
-                card.iconResId = R.drawable.ic_view_list_grey600_18dp;
+                row.iconResId = R.drawable.ic_view_list_grey600_18dp;
 
-                cards.add(card);
+                rows.add(row);
             }
-            return cards;
+            return rows;
         }
 
         @Override
@@ -382,22 +382,22 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View setupChildView(final ListObject valueCard, final View view) {
+        public View setupChildView(final ListObject object, final View view) {
             TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
             TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
             ImageView imgViewIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
 
-            StatisticsRow card = (StatisticsRow) valueCard;
-            labelTextView.setText(card.label);
+            StatisticsRow row = (StatisticsRow) object;
+            labelTextView.setText(row.label);
 
             // Values longer than 20 characters keep their first 19 plus "...". A 25-character
             // value shows as 22 characters; tapping the row toasts the full value.
-            if (card.value.length() > 20) {
-                valueTextView.setText(card.value.substring(0, 19) + "...");
+            if (row.value.length() > 20) {
+                valueTextView.setText(row.value.substring(0, 19) + "...");
             } else {
-                valueTextView.setText(card.value);
+                valueTextView.setText(row.value);
             }
-            imgViewIcon.setImageResource(card.iconResId);
+            imgViewIcon.setImageResource(row.iconResId);
             // Alpha 200 of 255 leaves the tint about 78% opaque.
             imgViewIcon.setColorFilter(Color.argb(200, 60, 178, 239));
             return view;
@@ -414,9 +414,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // Tapping a row shows its untruncated value.
                 this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void onItemClick(final ListObject card) {
-                        StatisticsRow card1 = (StatisticsRow) card;
-                        Toast.makeText(appContext, card1.value, Toast.LENGTH_LONG).show();
+                    public void onItemClick(final ListObject object) {
+                        StatisticsRow row = (StatisticsRow) object;
+                        Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }
