@@ -408,19 +408,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			if (account.config != null && !account.isClosed()
 					&& (account.config.guestPeopleEnabled != null && account.config.guestPeopleEnabled.equals("1")
 					|| account.isSignedIn())) {
-				ForumRowItem rowItem2 = new ForumRowItem(this);
-				rowItem2.label = getString(R.string.people);
-				rowItem2.action = "PEOPLE";
-				rowItem2.iconRes = R.drawable.ic_group_grey600_48dp;
-				items.add(rowItem2);
+				ForumRowItem rowItem = new ForumRowItem(this);
+				rowItem.label = getString(R.string.people);
+				rowItem.action = "PEOPLE";
+				rowItem.iconRes = R.drawable.ic_group_grey600_48dp;
+				items.add(rowItem);
 			}
 			
 			// Statistics is always listed, even when the config failed to load.
-			ForumRowItem rowItem2 = new ForumRowItem(this);
-			rowItem2.label = getString(R.string.statistics);
-			rowItem2.action = "STATISTICS";
-			rowItem2.iconRes = R.drawable.ic_view_list_grey600_18dp;
-			items.add(rowItem2);
+			ForumRowItem rowItem = new ForumRowItem(this);
+			rowItem.label = getString(R.string.statistics);
+			rowItem.action = "STATISTICS";
+			rowItem.iconRes = R.drawable.ic_view_list_grey600_18dp;
+			items.add(rowItem);
 	
 			return items;
 		}
