@@ -22,7 +22,7 @@ public abstract class AsyncTaskBase {
 
 	protected abstract void onCancelled();
 
-	public final void execute(Void... params) {
+	public final void execute() {
 		status = Status.RUNNING;
 		new AsyncTask<Void, Void, Object>() {
 			@Override
@@ -45,6 +45,6 @@ public abstract class AsyncTaskBase {
 			protected void onCancelled() {
 				AsyncTaskBase.this.onCancelled();
 			}
-		}.execute(params);
+		}.execute();
 	}
 }
